@@ -188,6 +188,7 @@ public class MainWindow extends JFrame implements ActionListener, LiteConnection
 		exportMenu = new JMenu("Export");
 		addMenuItem(exportMenu, "Broadcast", "m_bcast");
 		addMenuItem(exportMenu, "Record", "m_record");
+		addMenuItem(exportMenu, "Relay to a Broadcast Listener", "m_bcast_connect");
 		exportMenu.setEnabled(false);
 		menuBar.add(exportMenu);
 		
@@ -226,6 +227,7 @@ public class MainWindow extends JFrame implements ActionListener, LiteConnection
 			return;
 		}
 		if (e.getActionCommand().equals("do_autofocus")) {
+			VRCCEngine.getEngine().getSettingsManager().doAutofocus();
 			return;
 		}
 		
@@ -255,9 +257,11 @@ public class MainWindow extends JFrame implements ActionListener, LiteConnection
 			return;
 		}
 		if (e.getActionCommand().equals("m_bcast_connect")) {
+			VRCCEngine.getEngine().getConnectionManager().relayToBroadcast();
 			return;
 		}
 		if (e.getActionCommand().equals("m_bcast_listen")) {
+			VRCCEngine.getEngine().getConnectionManager().listenForBroadcast();
 			return;
 		}
 		if (e.getActionCommand().equals("m_camera")) {
