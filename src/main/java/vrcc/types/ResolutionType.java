@@ -7,6 +7,7 @@ public enum ResolutionType {
 	VIDEO_176x144(176,144,ResolutionMode.MODE_VIDEO),
 	VIDEO_256x192(256,192,ResolutionMode.MODE_VIDEO),
 	VIDEO_320x240(320,240,ResolutionMode.MODE_VIDEO),
+	SCREEN_240x320(240,320,ResolutionMode.MODE_SCREEN),
 	
 	IMAGE_640x480(640,480,ResolutionMode.MODE_IMAGE),
 	;
