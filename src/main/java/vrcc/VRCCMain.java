@@ -35,8 +35,7 @@ public class VRCCMain {
 				page.append((char)i);
 			}
 			
-			// Drops the first character of the trimmed reply before comparing.
-			String version = page.toString().trim().substring(1);
+			String version = page.toString().trim();
 			if (!version.equals("v1.3")) {
 				int option = JOptionPane.showConfirmDialog(mw, "There is a new version of V.R.C.C ("+version+"), see new features / change log ?", "New Version", JOptionPane.YES_NO_OPTION);
 				if (option == JOptionPane.YES_OPTION) {
