@@ -147,6 +147,8 @@ public class LiveImagePanel extends JPanel implements ImageDecodeObserver, Mouse
 
 	@Override
 	public void mousePressed(MouseEvent e) {
+		// Keys typed on the picture reach keyPressed only while the panel has the focus.
+		requestFocusInWindow();
 		sendMouseMessage(e, 0);
 	}
 
