@@ -18,6 +18,7 @@ public class ConnectionManager implements ConnectionObserver {
 	private ConnectionObserver[] dataObservers;
 	private Set<LiteConnectionObserver> observers = new HashSet<LiteConnectionObserver>();
 	private volatile Connection connection = null;
+	private volatile boolean disconnecting = false;
 	
 	public ConnectionManager(ConnectionObserver... dataObservers) {
 		this.dataObservers = dataObservers;
@@ -66,6 +67,7 @@ public class ConnectionManager implements ConnectionObserver {
 	
 	private void open(Connection newConnection, boolean listen) {
 		connection = newConnection;
+		disconnecting = false;
 		newConnection.addObserver(this);
 		for (ConnectionObserver observer: dataObservers)
 			newConnection.addObserver(observer);
@@ -75,7 +77,11 @@ public class ConnectionManager implements ConnectionObserver {
 			newConnection.connect();
 	}
 	
+	/**
+	 * The readers fail as their link closes; those failures are only printed.
+	 */
 	public void disconnect() {
+		disconnecting = true;
 		Connection current = connection;
 		if (current != null)
 			current.close();
@@ -125,6 +131,10 @@ public class ConnectionManager implements ConnectionObserver {
 	
 	@Override
 	public void exceptionOccurred(Exception ex, Connection source) {
+		if (disconnecting && source == connection) {
+			ex.printStackTrace();
+			return;
+		}
 		for (LiteConnectionObserver observer: observers())
 			observer.exceptionOccurred(ex);
 	}
