@@ -1,0 +1,118 @@
+package vrcc.engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+
+import org.junit.Test;
+
+import vrcc.conn.ConnectionState;
+import vrcc.model.ConnectSettings;
+import vrcc.types.MessageType;
+import vrcc.types.ResolutionType;
+
+/**
+ * Start > Connect over Internet / Listen on Internet, File > Disconnect, and the camera commands
+ * that reach the phone, through the engine as the windows use it.
+ */
+public class ConnectionManagerTest {
+	private VRCCEngine engine = VRCCEngine.getEngine();
+	private ConnectionManager manager = engine.getConnectionManager();
+	private TestPhone.Watcher watcher = new TestPhone.Watcher();
+	private ConnectSettings settings = engine.getSettingsManager().getConnectSettings();
+	
+	private void disconnect() {
+		manager.disconnect();
+		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_IDLE, "idle");
+	}
+
+	@Test
+	public void connectOverInternetShowsThePhonesPicturesAndDisconnects() throws Exception {
+		assertFalse(manager.canSendCritical());
+		int port = TestPhone.freePort();
+		TestPhone phone = new TestPhone(new InternetConnector(null, port), true);
+		// a packet that is no picture is skipped
+		phone.stream(TestPhone.jpeg(Color.RED, 320, 240), "no picture".getBytes(), TestPhone.jpeg(Color.BLUE, 320, 240));
+		settings.setInetAddress("localhost");
+		settings.setInetPort(port);
+		manager.connectOverInternet();
+		
+		TestPhone.await(() -> watcher.colors.size() == 2, "both pictures");
+		assertEquals(320, watcher.image.getWidth());
+		TestPhone.await(() -> watcher.kBps > 0 && watcher.fps > 0, "throughput");
+		assertEquals(ConnectionState.CONNECTION_CONNECTED, watcher.state());
+		assertTrue(manager.canSendCritical());
+		assertTrue(manager.canAdjustQuality());
+		
+		disconnect();
+		TestPhone.await(() -> phone.connection.getConnectionState() == ConnectionState.CONNECTION_IDLE, "phone idle");
+		assertTrue(watcher.exceptions.toString(), watcher.exceptions.isEmpty());
+	}
+
+	@Test
+	public void listenOnInternetTakesThePhonesConnection() throws Exception {
+		int port = TestPhone.freePort();
+		settings.setInetPort(port);
+		manager.listenOnInternet();
+		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_LISTENING, "listening");
+		TestPhone phone = new TestPhone(new InternetConnector("localhost", port), false);
+		phone.stream(TestPhone.jpeg(Color.GREEN, 160, 128));
+		TestPhone.await(() -> watcher.image != null && watcher.image.getWidth() == 160, "picture");
+		disconnect();
+	}
+
+	@Test
+	public void disconnectEndsAListenStillWaiting() throws Exception {
+		settings.setInetPort(TestPhone.freePort());
+		manager.listenOnInternet();
+		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_LISTENING, "listening");
+		disconnect();
+	}
+
+	@Test
+	public void aRefusedConnectionReportsTheErrorAndReturnsToIdle() throws Exception {
+		settings.setInetAddress("localhost");
+		settings.setInetPort(TestPhone.freePort());
+		manager.connectOverInternet();
+		TestPhone.await(() -> watcher.states.contains(ConnectionState.CONNECTION_IDLE), "idle");
+		assertEquals(1, watcher.exceptions.size());
+	}
+
+	@Test
+	public void cameraCommandsAndInputReachThePhoneAsCriticalMessages() throws Exception {
+		int port = TestPhone.freePort();
+		TestPhone phone = new TestPhone(new InternetConnector(null, port), true);
+		settings.setInetAddress("localhost");
+		settings.setInetPort(port);
+		manager.connectOverInternet();
+		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_CONNECTED, "connected");
+		
+		SettingsManager camera = engine.getSettingsManager();
+		camera.setCaptureSize(ResolutionType.SCREEN_240x320);
+		camera.setCompression(75);
+		camera.setStreamingQuality(97);
+		camera.setSpeedLimit(0);
+		camera.setFlashEnabled(true);
+		camera.setMacroEnabled(false);
+		camera.setNightModeEnabled(true);
+		camera.doAutofocus();
+		assertArrayEquals(new byte[]{(byte)MessageType.SET_CAPTURE_SIZE.ordinal(), 4}, phone.nextCritical());
+		assertArrayEquals(new byte[]{(byte)MessageType.SET_COMPRESSION.ordinal(), 75}, phone.nextCritical());
+		assertArrayEquals(new byte[]{(byte)MessageType.SET_STREAMING_QUALITY.ordinal(), 97}, phone.nextCritical());
+		assertArrayEquals(new byte[]{(byte)MessageType.SET_SPPED_LIMIT.ordinal(), 0}, phone.nextCritical());
+		assertArrayEquals(new byte[]{(byte)MessageType.SET_FLASH.ordinal(), 1}, phone.nextCritical());
+		assertArrayEquals(new byte[]{(byte)MessageType.SET_MACRO.ordinal(), 0}, phone.nextCritical());
+		assertArrayEquals(new byte[]{(byte)MessageType.SET_NIGHT_MODE.ordinal(), 1}, phone.nextCritical());
+		assertEquals(MessageType.DO_AUTOFOCUS.ordinal(), phone.nextCritical()[0]);
+		
+		// x and y take two bytes each, high byte first
+		engine.getKeySender().sendMouseMessage(300, 260, 2);
+		assertArrayEquals(new byte[]{(byte)MessageType.PEN_INPUT_EVENT.ordinal(), 1, 44, 1, 4, 2}, phone.nextCritical());
+		engine.getKeySender().sendKeyboardMessage(new java.awt.event.KeyEvent(new javax.swing.JPanel(), java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, java.awt.event.KeyEvent.VK_F2, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+		assertArrayEquals(new byte[]{(byte)MessageType.KEY_INPUT_EVENT.ordinal(), KeySender.KEY_RELEASED, 0, 113, (byte)0xff, (byte)0xff}, phone.nextCritical());
+		disconnect();
+	}
+}
