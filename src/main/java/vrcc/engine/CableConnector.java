@@ -3,6 +3,7 @@ package vrcc.engine;
 import java.io.IOException;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import vrcc.conn.Connector;
 
@@ -20,7 +21,12 @@ public class CableConnector implements Connector {
 	
 	@Override
 	public void connect(ConnectionSockets sockets) throws IOException {
-		serialPort = SerialPort.getCommPort("COM" + port);
+		try {
+			serialPort = SerialPort.getCommPort("COM" + port);
+		} catch (SerialPortInvalidPortException ex) {
+			// FramedConnection reports only IOExceptions and returns to idle.
+			throw new IOException("No serial port COM" + port, ex);
+		}
 		if (!serialPort.openPort())
 			throw new IOException("Can not open serial port COM" + port);
 		serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING | SerialPort.TIMEOUT_WRITE_BLOCKING, 0, 0);
