@@ -61,6 +61,15 @@ public class ConnectionManagerTest {
 		TestPhone phone = new TestPhone(new InternetConnector("localhost", port), false);
 		phone.stream(TestPhone.jpeg(Color.GREEN, 160, 128));
 		TestPhone.await(() -> watcher.image != null && watcher.image.getWidth() == 160, "picture");
+		
+		// the phone hangs up: the port is free to listen on again
+		phone.connection.close();
+		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_IDLE, "idle");
+		manager.listenOnInternet();
+		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_LISTENING, "listening again");
+		new TestPhone(new InternetConnector("localhost", port), false).stream(TestPhone.jpeg(Color.GREEN, 176, 144));
+		TestPhone.await(() -> watcher.image.getWidth() == 176, "the second phone's picture");
+		assertTrue(watcher.exceptions.toString(), watcher.exceptions.isEmpty());
 		disconnect();
 	}
 

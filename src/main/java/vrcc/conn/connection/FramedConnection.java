@@ -323,7 +323,8 @@ public final class FramedConnection extends AbstractConnection implements Connec
 						int b1 = stream.read();
 						int b2 = stream.read();
 						if (b1<0 || b2<0) {
-							connection.setConnectionState(ConnectionState.CONNECTION_IDLE);
+							// The peer ended the stream: close releases the sockets, then goes idle.
+							connection.close();
 							return;
 						}
 						isCritical = (b1&0x80)>0;
