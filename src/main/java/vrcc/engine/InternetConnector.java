@@ -29,8 +29,12 @@ public class InternetConnector implements Connector {
 	@Override
 	public void connect(ConnectionSockets sockets) throws IOException {
 		this.sockets = sockets;
-		sockets.socket = new Socket(address, port);
+		// Both sockets are bound before the peer knows of them, so no early datagram finds the
+		// port closed.
+		sockets.socket = new Socket();
+		sockets.socket.bind(null);
 		sockets.datagramSocket = new DatagramSocket(sockets.socket.getLocalPort());
+		sockets.socket.connect(new InetSocketAddress(address, port));
 		sockets.datagramSocket.connect(sockets.socket.getRemoteSocketAddress());
 	}
 	
@@ -38,12 +42,12 @@ public class InternetConnector implements Connector {
 	public void listen(ConnectionSockets sockets) throws IOException {
 		this.sockets = sockets;
 		serverSocket = new ServerSocket(port);
+		sockets.datagramSocket = new DatagramSocket(port);
 		try {
 			sockets.socket = serverSocket.accept();
 		} finally {
 			serverSocket.close();
 		}
-		sockets.datagramSocket = new DatagramSocket(port);
 		sockets.datagramSocket.connect(new InetSocketAddress(sockets.socket.getInetAddress(), sockets.socket.getPort()));
 	}
 	

@@ -323,8 +323,9 @@ public final class FramedConnection extends AbstractConnection implements Connec
 						int b1 = stream.read();
 						int b2 = stream.read();
 						if (b1<0 || b2<0) {
-							// The peer ended the stream: close releases the sockets, then goes idle.
-							connection.close();
+							connection.setConnectionState(ConnectionState.CONNECTION_IDLE);
+							// The peer ended the stream: its sockets and port are released too.
+							connection.connector.close();
 							return;
 						}
 						isCritical = (b1&0x80)>0;
