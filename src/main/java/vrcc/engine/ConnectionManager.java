@@ -56,12 +56,9 @@ public class ConnectionManager implements ConnectionObserver {
 	 * the relay ends with the current connection.
 	 */
 	public void relayToBroadcast() {
-		Connection current = connection;
-		if (current == null)
-			return;
 		BroadcastConnection relay = new BroadcastConnection(new FramedConnection(new InternetConnector(settings().getInetAddress(), settings().getInetPort())), false);
 		relay.addObserver(this);
-		current.addObserver(relay);
+		connection.addObserver(relay);
 		relay.connect();
 	}
 	
