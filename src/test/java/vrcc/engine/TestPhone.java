@@ -81,7 +81,7 @@ public class TestPhone implements ConnectionObserver {
 	}
 	
 	public static void await(BooleanSupplier condition, String what) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000; // an emulated inquiry takes up to 11 s
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			try {
