@@ -125,8 +125,7 @@ public class MainWindowTest {
 		assertEquals(RotationType.CLOCKWISE_270, panel.getRotation());
 		
 		click("Disconnect");
-		TestPhone.await(() -> status().equals("Idle, Disconnected"), "idle");
-		assertTrue(!home.isShowing());
+		TestPhone.await(() -> status().equals("Idle, Disconnected") && !home.isShowing(), "idle, the special keys hidden");
 	}
 	
 	@Test
