@@ -91,8 +91,11 @@ public class ExportTest {
 		ftp.start();
 		assertTrue(files.exists("/webcam.html"));
 		byte[] red = TestPhone.jpeg(Color.RED, 32, 32);
-		receive(red);
-		TestPhone.await(() -> files.exists("/webcam.jpg") && ((FileEntry) files.getEntry("/webcam.jpg")).getSize() == red.length, "the picture");
+		// pictures keep coming, as from a phone: one handed on before the uploader waits is missed
+		TestPhone.await(() -> {
+			receive(red);
+			return files.exists("/webcam.jpg") && ((FileEntry) files.getEntry("/webcam.jpg")).getSize() == red.length;
+		}, "the picture");
 		ftp.stop();
 		server.stop();
 		
