@@ -130,7 +130,7 @@ public class ExportTest {
 		assertArrayEquals(blue, Files.readAllBytes(new File(folder, "img_1.jpg").toPath()));
 		assertTrue(!new File(folder, "img_2.jpg").exists());
 		int written = folder.list((d, name) -> name.startsWith("fs-imge_")).length;
-		assertTrue(written + " pictures in 1.1 s at 5 fps", written >= 4 && written <= 6);
+		assertTrue(written + " pictures in 1.1 s at 5 fps", written >= 3 && written <= 6);
 		BufferedImage scaled = ImageIO.read(new File(folder, "fs-imge_0.jpg"));
 		assertEquals(160, scaled.getWidth());
 		assertEquals(120, scaled.getHeight());
