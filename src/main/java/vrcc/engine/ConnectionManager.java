@@ -5,6 +5,7 @@ import java.util.Set;
 
 import vrcc.conn.Connection;
 import vrcc.conn.ConnectionObserver;
+import vrcc.conn.ConnectionState;
 import vrcc.conn.connection.BroadcastConnection;
 import vrcc.conn.connection.FramedConnection;
 import vrcc.engine.observer.LiteConnectionObserver;
@@ -126,9 +127,12 @@ public class ConnectionManager implements ConnectionObserver {
 			observer.connectionStateChanged(source.getConnectionState());
 	}
 	
+	/**
+	 * A relay ends with the current connection, so its failures after that are only printed too.
+	 */
 	@Override
 	public void exceptionOccurred(Exception ex, Connection source) {
-		if (disconnecting && source == connection) {
+		if (source == connection ? disconnecting : connection.getConnectionState() != ConnectionState.CONNECTION_CONNECTED) {
 			ex.printStackTrace();
 			return;
 		}

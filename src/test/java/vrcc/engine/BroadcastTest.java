@@ -29,43 +29,60 @@ public class BroadcastTest {
 		return phone;
 	}
 	
-	@Test
-	public void theRelayKeepsTheListenerFedUntilThePhoneConnectionEnds() throws Exception {
+	private TestPhone connectToAPhone() throws Exception {
 		int phonePort = TestPhone.freePort();
-		streamingPhone(phonePort);
+		TestPhone phone = streamingPhone(phonePort);
 		settings.setInetAddress("localhost");
 		settings.setInetPort(phonePort);
+		watcher.image = null;
 		manager.connectOverInternet();
 		TestPhone.await(() -> watcher.image != null, "the phone's pictures");
+		return phone;
+	}
+	
+	@Test
+	public void theRelayKeepsTheListenerFedUntilThePhoneConnectionEnds() throws Exception {
+		// the relay ends with the phone connection, by Disconnect or by the phone, and that is no
+		// error; closing its link races its reader, so it is tried a few times
+		for (int i = 0; i < 6; i++) {
+			int listenerPort = TestPhone.freePort();
+			AtomicInteger relayed = new AtomicInteger();
+			BroadcastConnection listener = new BroadcastConnection(new FramedConnection(new InternetConnector(null, listenerPort)), true);
+			listener.addObserver(new ConnectionObserver() {
+				public void dataReceived(byte[] b, Connection connection) {
+					relayed.incrementAndGet();
+				}
+				public void changedState(Connection connection) {}
+				public void exceptionOccurred(Exception ex, Connection connection) {}
+				public void criticalDataReceived(byte[] b, Connection connection) {}
+			});
+			listener.listen();
+			TestPhone phone = connectToAPhone();
+			settings.setInetPort(listenerPort);
+			manager.relayToBroadcast();
+			// past 150 pictures the relay goes on only with the listener's keep-alives
+			int enough = i == 0 ? 200 : 5;
+			TestPhone.await(() -> relayed.get() > enough, enough + " relayed pictures");
+			assertEquals(ConnectionState.CONNECTION_CONNECTED, listener.getConnectionState());
+			
+			if (i % 2 == 0)
+				manager.disconnect();
+			else
+				phone.connection.close();
+			TestPhone.await(() -> listener.getConnectionState() == ConnectionState.CONNECTION_IDLE, "the listener idle");
+			TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_IDLE, "idle");
+			assertEquals(0, watcher.exceptions.size());
+		}
 		
 		// nothing listens: the error is reported and the phone's stream goes on
+		connectToAPhone();
 		settings.setInetPort(TestPhone.freePort());
 		manager.relayToBroadcast();
 		TestPhone.await(() -> watcher.exceptions.size() == 1, "the relay's error");
 		watcher.image = null;
 		TestPhone.await(() -> watcher.image != null, "more pictures");
 		assertEquals(ConnectionState.CONNECTION_CONNECTED, watcher.state());
-		
-		int listenerPort = TestPhone.freePort();
-		AtomicInteger relayed = new AtomicInteger();
-		BroadcastConnection listener = new BroadcastConnection(new FramedConnection(new InternetConnector(null, listenerPort)), true);
-		listener.addObserver(new ConnectionObserver() {
-			public void dataReceived(byte[] b, Connection connection) {
-				relayed.incrementAndGet();
-			}
-			public void changedState(Connection connection) {}
-			public void exceptionOccurred(Exception ex, Connection connection) {}
-			public void criticalDataReceived(byte[] b, Connection connection) {}
-		});
-		listener.listen();
-		settings.setInetPort(listenerPort);
-		manager.relayToBroadcast();
-		// past 150 pictures the relay goes on only with the listener's keep-alives
-		TestPhone.await(() -> relayed.get() > 200, "200 relayed pictures");
-		assertEquals(ConnectionState.CONNECTION_CONNECTED, listener.getConnectionState());
-		
 		manager.disconnect();
-		TestPhone.await(() -> listener.getConnectionState() == ConnectionState.CONNECTION_IDLE, "the listener idle");
 	}
 	
 	@Test
