@@ -70,6 +70,7 @@ public class VersionCheckTest {
 		assertTrue(String.valueOf(pane.getMessage()).contains("(v1.4)"));
 		JDialog dialog = (JDialog) pane.getTopLevelAncestor();
 		assertEquals("New Version", dialog.getTitle());
+		SwingFinder.awaitModalWait();
 		SwingFinder.onEdt(() -> pane.setValue(JOptionPane.NO_OPTION));
 		main.join(5000);
 		assertTrue(!main.isAlive());

@@ -25,6 +25,7 @@ public class BroadcastTest {
 	
 	private TestPhone streamingPhone(int port) throws Exception {
 		TestPhone phone = new TestPhone(new InternetConnector(null, port), true);
+		TestPhone.awaitListening(port);
 		phone.stream(TestPhone.jpeg(Color.RED, 160, 128), TestPhone.jpeg(Color.BLUE, 160, 128));
 		return phone;
 	}
@@ -57,6 +58,7 @@ public class BroadcastTest {
 				public void criticalDataReceived(byte[] b, Connection connection) {}
 			});
 			listener.listen();
+			TestPhone.awaitListening(listenerPort);
 			TestPhone phone = connectToAPhone();
 			settings.setInetPort(listenerPort);
 			manager.relayToBroadcast();
@@ -91,6 +93,7 @@ public class BroadcastTest {
 		settings.setInetPort(listenerPort);
 		manager.listenForBroadcast();
 		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_LISTENING, "listening");
+		TestPhone.awaitListening(listenerPort);
 		
 		int phonePort = TestPhone.freePort();
 		streamingPhone(phonePort);

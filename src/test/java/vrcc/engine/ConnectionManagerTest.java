@@ -34,6 +34,7 @@ public class ConnectionManagerTest {
 		assertFalse(manager.canSendCritical());
 		int port = TestPhone.freePort();
 		TestPhone phone = new TestPhone(new InternetConnector(null, port), true);
+		TestPhone.awaitListening(port);
 		// a packet that is no picture is skipped
 		phone.stream(TestPhone.jpeg(Color.RED, 320, 240), "no picture".getBytes(), TestPhone.jpeg(Color.BLUE, 320, 240));
 		settings.setInetAddress("localhost");
@@ -58,6 +59,7 @@ public class ConnectionManagerTest {
 		settings.setInetPort(port);
 		manager.listenOnInternet();
 		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_LISTENING, "listening");
+		TestPhone.awaitListening(port);
 		TestPhone phone = new TestPhone(new InternetConnector("localhost", port), false);
 		phone.stream(TestPhone.jpeg(Color.GREEN, 160, 128));
 		TestPhone.await(() -> watcher.image != null && watcher.image.getWidth() == 160, "picture");
@@ -67,6 +69,7 @@ public class ConnectionManagerTest {
 		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_IDLE, "idle");
 		manager.listenOnInternet();
 		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_LISTENING, "listening again");
+		TestPhone.awaitListening(port);
 		new TestPhone(new InternetConnector("localhost", port), false).stream(TestPhone.jpeg(Color.GREEN, 176, 144));
 		TestPhone.await(() -> watcher.image.getWidth() == 176, "the second phone's picture");
 		assertTrue(watcher.exceptions.toString(), watcher.exceptions.isEmpty());
@@ -94,6 +97,7 @@ public class ConnectionManagerTest {
 	public void cameraCommandsAndInputReachThePhoneAsCriticalMessages() throws Exception {
 		int port = TestPhone.freePort();
 		TestPhone phone = new TestPhone(new InternetConnector(null, port), true);
+		TestPhone.awaitListening(port);
 		settings.setInetAddress("localhost");
 		settings.setInetPort(port);
 		manager.connectOverInternet();

@@ -117,20 +117,23 @@ public class ExportTest {
 		fixed.setFolder(folder);
 		fixed.setResolution(new Dimension(160, 120));
 		fixed.setFps(5);
+		long started = System.nanoTime();
 		fixed.start();
 		byte[] red = TestPhone.jpeg(Color.RED, 64, 48), blue = TestPhone.jpeg(Color.BLUE, 64, 48);
 		receive(red);
 		receive(blue);
-		Thread.sleep(1100);
+		TestPhone.await(() -> folder.list((d, name) -> name.startsWith("fs-imge_")).length >= 3, "three fixed-size pictures");
 		raw.stop();
 		fixed.stop();
+		long elapsed = (System.nanoTime() - started) / 1000000;
 		receive(red);
 		
 		assertArrayEquals(red, Files.readAllBytes(new File(folder, "img_0.jpg").toPath()));
 		assertArrayEquals(blue, Files.readAllBytes(new File(folder, "img_1.jpg").toPath()));
 		assertTrue(!new File(folder, "img_2.jpg").exists());
 		int written = folder.list((d, name) -> name.startsWith("fs-imge_")).length;
-		assertTrue(written + " pictures in 1.1 s at 5 fps", written >= 3 && written <= 6);
+		// at 5 fps each picture comes at least 200 ms after the last, less the clock's rounding
+		assertTrue(written + " pictures in " + elapsed + " ms at 5 fps", written >= 3 && written * 199 <= elapsed);
 		BufferedImage scaled = ImageIO.read(new File(folder, "fs-imge_0.jpg"));
 		assertEquals(160, scaled.getWidth());
 		assertEquals(120, scaled.getHeight());

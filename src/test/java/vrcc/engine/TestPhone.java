@@ -8,6 +8,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -90,6 +92,29 @@ public class TestPhone implements ConnectionObserver {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+	
+	/**
+	 * Waits until a listen that has just begun has bound its port, as the kernel's tables show: on
+	 * a busy machine its thread may come after the connect, which is then refused. A probe
+	 * connection would take the accept meant for the test.
+	 */
+	public static void awaitListening(int port) {
+		String local = String.format(":%04X", port);
+		await(() -> {
+			for (String table: new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+				try {
+					for (String line: Files.readAllLines(Paths.get(table))) {
+						// local address, remote address, state: 0A is listening
+						String[] fields = line.trim().split("\\s+");
+						if (fields[1].endsWith(local) && fields[3].equals("0A"))
+							return true;
+					}
+				} catch (IOException noSuchTable) {
+				}
+			}
+			return false;
+		}, "port " + port + " listening");
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package vrcc.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static vrcc.gui.SwingFinder.awaitModalWait;
 import static vrcc.gui.SwingFinder.find;
 import static vrcc.gui.SwingFinder.findOpen;
 import static vrcc.gui.SwingFinder.onEdt;
@@ -88,6 +89,7 @@ public class MainWindowTest {
 		assertEquals("Idle, Disconnected", status());
 		int port = TestPhone.freePort();
 		TestPhone phone = new TestPhone(new InternetConnector(null, port), true);
+		TestPhone.awaitListening(port);
 		connectTo(port);
 		phone.stream(TestPhone.jpeg(Color.RED, 320, 240));
 		TestPhone.await(() -> watcher.image != null, "a picture");
@@ -132,6 +134,7 @@ public class MainWindowTest {
 	public void aRefusedConnectionShowsTheErrorDialogAndReturnsToIdle() throws Exception {
 		connectTo(TestPhone.freePort());
 		TestPhone.await(() -> findOpen(JOptionPane.class, p -> String.valueOf(p.getMessage()).startsWith("Exception occured")) != null, "error dialog");
+		awaitModalWait();
 		for (Window w: Window.getWindows())
 			if (w instanceof JDialog && w.isShowing())
 				onEdt(w::dispose);

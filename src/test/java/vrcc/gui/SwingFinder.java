@@ -3,10 +3,13 @@ package vrcc.gui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
+
+import vrcc.engine.TestPhone;
 
 /**
  * Finds components the way a user sees them, and runs actions on the event thread.
@@ -39,5 +42,14 @@ public class SwingFinder {
 	
 	public static void onEdt(Runnable action) throws Exception {
 		SwingUtilities.invokeAndWait(action);
+	}
+	
+	/**
+	 * Waits until the thread that shows a modal dialog waits inside it: a dialog answered or closed
+	 * before then is hidden, yet leaves that thread waiting for good.
+	 */
+	public static void awaitModalWait() {
+		TestPhone.await(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey().getState() == Thread.State.WAITING
+				&& Arrays.stream(thread.getValue()).anyMatch(call -> call.getClassName().equals("java.awt.WaitDispatchSupport") && call.getMethodName().equals("enter"))), "the dialog's modal wait");
 	}
 }
