@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.function.IntSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -122,7 +123,8 @@ public class ExportTest {
 		byte[] red = TestPhone.jpeg(Color.RED, 64, 48), blue = TestPhone.jpeg(Color.BLUE, 64, 48);
 		receive(red);
 		receive(blue);
-		TestPhone.await(() -> folder.list((d, name) -> name.startsWith("fs-imge_")).length >= 3, "three fixed-size pictures");
+		IntSupplier fixedPictures = () -> folder.list((d, name) -> name.startsWith("fs-imge_")).length;
+		TestPhone.await(() -> fixedPictures.getAsInt() >= 3, "three fixed-size pictures");
 		raw.stop();
 		fixed.stop();
 		long elapsed = (System.nanoTime() - started) / 1000000;
@@ -131,7 +133,7 @@ public class ExportTest {
 		assertArrayEquals(red, Files.readAllBytes(new File(folder, "img_0.jpg").toPath()));
 		assertArrayEquals(blue, Files.readAllBytes(new File(folder, "img_1.jpg").toPath()));
 		assertTrue(!new File(folder, "img_2.jpg").exists());
-		int written = folder.list((d, name) -> name.startsWith("fs-imge_")).length;
+		int written = fixedPictures.getAsInt();
 		// at 5 fps each picture comes at least 200 ms after the last, less the clock's rounding
 		assertTrue(written + " pictures in " + elapsed + " ms at 5 fps", written >= 3 && written * 199 <= elapsed);
 		BufferedImage scaled = ImageIO.read(new File(folder, "fs-imge_0.jpg"));
