@@ -6,17 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import vrcc.conn.ConnectionState;
+import vrcc.conn.Connector;
 import vrcc.model.ConnectSettings;
 import vrcc.types.MessageType;
 import vrcc.types.ResolutionType;
 
 /**
  * Start > Connect over Internet / Listen on Internet, File > Disconnect, and the camera commands
- * that reach the phone, through the engine as the windows use it.
+ * that reach the phone, through the engine as the windows use it; then the framing beneath them.
  */
 public class ConnectionManagerTest {
 	private VRCCEngine engine = VRCCEngine.getEngine();
@@ -29,17 +33,23 @@ public class ConnectionManagerTest {
 		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_IDLE, "idle");
 	}
 
-	@Test
-	public void connectOverInternetShowsThePhonesPicturesAndDisconnects() throws Exception {
-		assertFalse(manager.canSendCritical());
+	/** Start > Connect over Internet to a phone that streams these pictures. */
+	private TestPhone connectToAPhone(byte[]... pictures) throws Exception {
 		int port = TestPhone.freePort();
 		TestPhone phone = new TestPhone(new InternetConnector(null, port), true);
 		TestPhone.awaitListening(port);
-		// a packet that is no picture is skipped
-		phone.stream(TestPhone.jpeg(Color.RED, 320, 240), "no picture".getBytes(), TestPhone.jpeg(Color.BLUE, 320, 240));
+		phone.stream(pictures);
 		settings.setInetAddress("localhost");
 		settings.setInetPort(port);
 		manager.connectOverInternet();
+		return phone;
+	}
+	
+	@Test
+	public void connectOverInternetShowsThePhonesPicturesAndDisconnects() throws Exception {
+		assertFalse(manager.canSendCritical());
+		// a packet that is no picture is skipped
+		TestPhone phone = connectToAPhone(TestPhone.jpeg(Color.RED, 320, 240), "no picture".getBytes(), TestPhone.jpeg(Color.BLUE, 320, 240));
 		
 		TestPhone.await(() -> watcher.colors.size() == 2, "both pictures");
 		assertEquals(320, watcher.image.getWidth());
@@ -67,6 +77,8 @@ public class ConnectionManagerTest {
 		// the phone hangs up: the port is free to listen on again
 		phone.connection.close();
 		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_IDLE, "idle");
+		// and the program's sender, which waits for something to send, ends too
+		TestPhone.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("VRCC Connection")), "the senders' end");
 		manager.listenOnInternet();
 		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_LISTENING, "listening again");
 		TestPhone.awaitListening(port);
@@ -127,5 +139,50 @@ public class ConnectionManagerTest {
 		engine.getKeySender().sendKeyboardMessage(new java.awt.event.KeyEvent(new javax.swing.JPanel(), java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, java.awt.event.KeyEvent.VK_F2, java.awt.event.KeyEvent.CHAR_UNDEFINED));
 		assertArrayEquals(new byte[]{(byte)MessageType.KEY_INPUT_EVENT.ordinal(), KeySender.KEY_RELEASED, 0, 113, (byte)0xff, (byte)0xff}, phone.nextCritical());
 		disconnect();
+	}
+	
+	@Test
+	public void aPictureThatFillsItsLastFrameArrivesWhole() throws Exception {
+		// frames carry 1400 bytes; the picture is padded after its end to fill its last frame
+		byte[] picture = TestPhone.jpeg(Color.RED, 320, 240);
+		byte[] padded = Arrays.copyOf(picture, (picture.length / 1400 + 1) * 1400);
+		connectToAPhone(padded);
+		// a late picture of an earlier connection may come first
+		TestPhone.await(() -> Arrays.equals(padded, watcher.raw), "the whole picture");
+		disconnect();
+	}
+	
+	/** A link that has only a datagram socket, connected to its peer's. */
+	private static Connector datagramOnly(DatagramSocket socket) {
+		return new Connector() {
+			public void listen(ConnectionSockets sockets) {
+				sockets.datagramSocket = socket;
+			}
+			public void connect(ConnectionSockets sockets) {
+				sockets.datagramSocket = socket;
+			}
+			public void close() {
+				socket.close();
+			}
+		};
+	}
+	
+	@Test
+	public void aLinkWithNoStreamSendsItsDataAsDatagrams() throws Exception {
+		DatagramSocket phoneSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		DatagramSocket programSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		phoneSocket.connect(programSocket.getLocalSocketAddress());
+		programSocket.connect(phoneSocket.getLocalSocketAddress());
+		TestPhone program = new TestPhone(datagramOnly(programSocket), true);
+		TestPhone phone = new TestPhone(datagramOnly(phoneSocket), false);
+		// quality 100 asks for the stream, which this link lacks
+		phone.connection.setQuality(100);
+		byte[] picture = TestPhone.jpeg(Color.RED, 160, 128);
+		// a block is handed on once the next one arrives
+		phone.connection.send(picture);
+		phone.connection.send(picture);
+		assertArrayEquals(picture, program.nextData());
+		phone.connection.close();
+		program.connection.close();
 	}
 }

@@ -31,11 +31,13 @@ import vrcc.engine.observer.LiteConnectionObserver;
 import vrcc.engine.observer.ThroughputObserver;
 
 /**
- * The phone's end of a test link: streams pictures and keeps the critical messages it receives.
+ * The phone's end of a test link: streams pictures and keeps the critical and data messages it
+ * receives.
  */
 public class TestPhone implements ConnectionObserver {
 	public final FramedConnection connection;
 	private final BlockingQueue<byte[]> critical = new LinkedBlockingQueue<byte[]>();
+	private final BlockingQueue<byte[]> data = new LinkedBlockingQueue<byte[]>();
 	
 	public TestPhone(Connector connector, boolean listen) {
 		connection = new FramedConnection(connector);
@@ -64,6 +66,10 @@ public class TestPhone implements ConnectionObserver {
 	
 	public byte[] nextCritical() throws InterruptedException {
 		return critical.poll(5, TimeUnit.SECONDS);
+	}
+	
+	public byte[] nextData() throws InterruptedException {
+		return data.poll(5, TimeUnit.SECONDS);
 	}
 	
 	public static byte[] jpeg(Color color, int width, int height) throws IOException {
@@ -125,6 +131,7 @@ public class TestPhone implements ConnectionObserver {
 		public final List<Exception> exceptions = new CopyOnWriteArrayList<Exception>();
 		public final Set<Integer> colors = new CopyOnWriteArraySet<Integer>();
 		public volatile BufferedImage image;
+		public volatile byte[] raw;
 		public volatile float kBps, fps;
 		
 		public Watcher() {
@@ -146,6 +153,7 @@ public class TestPhone implements ConnectionObserver {
 		}
 		public void imageReceived(BufferedImage image, byte[] rawData) {
 			this.image = image;
+			raw = rawData;
 			colors.add(image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xc0c0c0);
 		}
 		public void throughputChanged(float kBps, float fps) {
@@ -163,5 +171,7 @@ public class TestPhone implements ConnectionObserver {
 	@Override
 	public void exceptionOccurred(Exception ex, Connection connection) {}
 	@Override
-	public void dataReceived(byte[] b, Connection connection) {}
+	public void dataReceived(byte[] b, Connection connection) {
+		data.add(b);
+	}
 }

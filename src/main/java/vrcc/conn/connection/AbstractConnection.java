@@ -77,7 +77,7 @@ public abstract class AbstractConnection implements Connection {
 	protected ConnectionState connectionState = ConnectionState.CONNECTION_IDLE;
 	
 	/**
-	 * At 100, FramedConnection sends data frames only over the stream.
+	 * At 100, FramedConnection sends data frames only over the stream, when it has one.
 	 */
 	protected int quality = 99;
 	protected int speedLimit = 0;

@@ -1,6 +1,7 @@
 package vrcc.conn.connection;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import vrcc.conn.Connection;
 import vrcc.conn.ConnectionObserver;
@@ -31,8 +32,7 @@ public final class BroadcastConnection extends AbstractConnection implements Con
 	public void dataReceived(byte[] b, Connection connection) {
 		if (isClient) {
 			// Every 50th message received sends a keep-alive back on that connection.
-			keepAliveCounter = (keepAliveCounter + 1) % KEEP_ALIVE_SEND;
-			if (keepAliveCounter == 0) {
+			if (keepAliveCounter.updateAndGet(count -> (count + 1) % KEEP_ALIVE_SEND) == 0) {
 				connection.send(keepAliveMessage);
 			}
 			synchronized(observers) {
@@ -43,12 +43,11 @@ public final class BroadcastConnection extends AbstractConnection implements Con
 		} else {
 			if (connection == this.connection) {
 				// Anything from our own peer counts as a keep-alive.
-				keepAliveCounter = 0;
+				keepAliveCounter.set(0);
 			} else if (this.connection.getConnectionState() == ConnectionState.CONNECTION_CONNECTED) {
 				// Giving up after 150 relayed messages without a word from our peer allows three
 				// client keep-alive intervals.
-				keepAliveCounter = (keepAliveCounter + 1) % KEEP_ALIVE_WAIT;
-				if (keepAliveCounter == 0) {
+				if (keepAliveCounter.updateAndGet(count -> (count + 1) % KEEP_ALIVE_WAIT) == 0) {
 					connection.removeObserver(this);
 					this.connection.close();
 				} else
@@ -139,7 +138,7 @@ public final class BroadcastConnection extends AbstractConnection implements Con
 	private static int KEEP_ALIVE_WAIT = 150;
 	private static int KEEP_ALIVE_SEND = 50;
 	
-	private int keepAliveCounter = 0; 
+	private AtomicInteger keepAliveCounter = new AtomicInteger(0); // counted on every observed connection's readers
 	
 	private static byte[] keepAliveMessage = new String("VRCC Keep Alive").getBytes();
 }

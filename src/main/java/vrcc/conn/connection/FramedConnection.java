@@ -53,7 +53,7 @@ public final class FramedConnection extends AbstractConnection implements Connec
 		logSentMoment[currentFrameNumber] = System.currentTimeMillis();
 		
 		for (int i=0; i<requiredFrames; i++) {
-			int currentFrameDataSize = i==requiredFrames-1? lastFrameDataSize: frameDataSize;
+			int currentFrameDataSize = i==requiredFrames-1 && lastFrameDataSize > 0? lastFrameDataSize: frameDataSize;
 			byte[] frame = new byte[currentFrameDataSize+PACKET_HEADER_SIZE+FRAME_HEADER_SIZE];
 			frame[0] = (byte) ((currentFrameDataSize >> 8) & 0xff);   // Size of frame data
 			frame[1] = (byte) (currentFrameDataSize & 0xff);
@@ -169,7 +169,7 @@ public final class FramedConnection extends AbstractConnection implements Connec
 							sockets.datagramSocket.send(new DatagramPacket(data, data.length));
 						else
 							stream.write(data);
-					} else if (quality == 100 || sockets.datagramSocket == null) {
+					} else if (sockets.socket != null && (quality == 100 || sockets.datagramSocket == null)) {
 						stream.write(data); // try to send packet atomically
 					} else {
 						sockets.datagramSocket.send(new DatagramPacket(data, data.length));
@@ -196,9 +196,9 @@ public final class FramedConnection extends AbstractConnection implements Connec
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		setConnectionState(ConnectionState.CONNECTION_IDLE);
 		// Wakes a sender waiting on the semaphore so it sees idle and exits.
 		dataAvailable.release();
-		setConnectionState(ConnectionState.CONNECTION_IDLE);
 	}
 	
 	/**
@@ -324,7 +324,9 @@ public final class FramedConnection extends AbstractConnection implements Connec
 						int b2 = stream.read();
 						if (b1<0 || b2<0) {
 							connection.setConnectionState(ConnectionState.CONNECTION_IDLE);
-							// The peer ended the stream: its sockets and port are released too.
+							// The peer ended the stream: the sender waiting on the semaphore wakes,
+							// sees idle and exits; its sockets and port are released too.
+							connection.dataAvailable.release();
 							connection.connector.close();
 							return;
 						}
@@ -395,7 +397,7 @@ public final class FramedConnection extends AbstractConnection implements Connec
 		if (speedLimit>0) {
 			// Example: 140000 gives 100 packets per second, a 10 ms interval and a pause of at
 			// least 9.
-			packetInterval = 1000/(speedLimit / frameDataSize); // split speedLimit in frameDataSize'ed packets, sum time for using whole packet width
+			packetInterval = 1000*frameDataSize/speedLimit; // split speedLimit in frameDataSize'ed packets, sum time for using whole packet width
 			if (udpPacketPause < packetInterval - 1)
 				udpPacketPause = packetInterval - 1;
 		} else
