@@ -23,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.TitledBorder;
 
@@ -223,11 +224,15 @@ public class ConnectionSettingsWindow extends JDialog implements ActionListener{
 					// Each found device goes to the front and is selected, so the most recently
 					// found one becomes the selection. getFriendlyName(false) uses the cached name
 					// without asking the device; if it throws IOException, that device is skipped.
-					bluetoothDevice.insertItemAt(new BTDeviceInfo(
+					// The stack calls back on its own thread, so the list changes on the event thread.
+					BTDeviceInfo found = new BTDeviceInfo(
 							device.getFriendlyName(false)
-							,device.getBluetoothAddress()), 0);
-					bluetoothDevice.setSelectedIndex(0);
-					bluetoothDevice.repaint();
+							,device.getBluetoothAddress());
+					SwingUtilities.invokeLater(() -> {
+						bluetoothDevice.insertItemAt(found, 0);
+						bluetoothDevice.setSelectedIndex(0);
+						bluetoothDevice.repaint();
+					});
 				}catch (IOException e){
 					e.printStackTrace();
 				}
@@ -236,8 +241,10 @@ public class ConnectionSettingsWindow extends JDialog implements ActionListener{
 			// Runs once the inquiry ends, whatever the reason, and re-enables the controls
 			// disabled below.
 			public void inquiryCompleted(int discType){
-				bluetoothDevice.setEnabled(true);
-				bluetoothRefresh.setEnabled(true);
+				SwingUtilities.invokeLater(() -> {
+					bluetoothDevice.setEnabled(true);
+					bluetoothRefresh.setEnabled(true);
+				});
 			}	
 			public void serviceSearchCompleted(int transID, int responseCode){}
 			public void servicesDiscovered(int transID, ServiceRecord[] servRecord){}
@@ -285,8 +292,9 @@ public class ConnectionSettingsWindow extends JDialog implements ActionListener{
 		commPort.setValue(model.getCablePort());
 		
 		bluetoothPort.setValue(model.getBluetoothPort());
-		// The saved device is put at the front and selected, so it is the choice even before any
-		// refresh.
+		// The saved device is moved to the front, once, and selected, so it is the choice even
+		// before any refresh.
+		bluetoothDevice.removeItem(model.getBluetoothDevice());
 		bluetoothDevice.insertItemAt(model.getBluetoothDevice(), 0);
 		bluetoothDevice.setSelectedIndex(0);
 	}

@@ -8,6 +8,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
@@ -156,10 +157,12 @@ public class LiveImagePanel extends JPanel implements ImageDecodeObserver, Mouse
 		if (image == null)
 			return;
 
-		// This undoes the paint scaling. Points that fall outside the frame's pixel range are
-		// dropped. Action codes: 0 press, 1 release, 2 drag.
-		int xLoc = (int)((e.getX() - moveX) / scaleX);
-		int yLoc = (int)((e.getY() - moveY) / scaleY);
+		// This undoes the paint rotation about the panel centre, the 2 px inset and the scaling.
+		// Points that fall outside the frame's pixel range are dropped. Action codes: 0 press,
+		// 1 release, 2 drag.
+		Point2D point = AffineTransform.getRotateInstance(-rotation.getRadians(), getWidth() / 2, getHeight() / 2).transform(e.getPoint(), null);
+		int xLoc = (int)((point.getX() - moveX - 2) / scaleX);
+		int yLoc = (int)((point.getY() - moveY - 2) / scaleY);
 		
 		if (xLoc >= 0 && yLoc >= 0 && xLoc < image.getWidth() && yLoc < image.getHeight())
 			VRCCEngine.getEngine().getKeySender()

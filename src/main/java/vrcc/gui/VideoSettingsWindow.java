@@ -222,8 +222,9 @@ public class VideoSettingsWindow extends JFrame implements ChangeListener, Actio
 			//If we have selections, we disable the Player Resolution slider,
 			//else we enable it
 			playerResolutionSlider.setEnabled(((JCheckBox)e.getSource ()).getSelectedObjects () == null);
-			//Always reset value
+			//Always reset value, and tell the main window even when the value is unchanged
 			playerResolutionSlider.setValue(streamResolutionSlider.getValue());
+			stateChanged (new ChangeEvent (playerResolutionSlider));
 		}else if (e.getActionCommand ().equals ("resize_bicubic")){
 			isBicubic = ((JCheckBox)e.getSource ()).getSelectedObjects () != null;
 			//call state change update the main window

@@ -115,13 +115,19 @@ public class MainWindowTest {
 		click("Do Autofocus");
 		expect(phone, MessageType.DO_AUTOFOCUS.ordinal(), 1);
 		
-		// the middle of the panel is the middle of the 320x240 picture
+		// the 320x240 picture is centred and drawn 2 px inside its bevel, so its middle is 2 px
+		// right of and below the panel's
 		LiveImagePanel panel = find(window, LiveImagePanel.class, p -> true);
-		press(panel, MouseEvent.MOUSE_PRESSED, panel.getWidth() / 2, panel.getHeight() / 2);
+		int x = panel.getWidth() / 2, y = panel.getHeight() / 2;
+		press(panel, MouseEvent.MOUSE_PRESSED, x + 2, y + 2);
 		expect(phone, MessageType.PEN_INPUT_EVENT.ordinal(), 0, 160, 0, 120, 0);
 		
 		click("Right");
 		assertEquals(RotationType.CLOCKWISE_90, panel.getRotation());
+		// turned a quarter clockwise about the panel's middle, pixel (170, 120), drawn 12 right of
+		// and 2 below that middle, shows 2 left of and 12 below it
+		press(panel, MouseEvent.MOUSE_PRESSED, x - 2, y + 12);
+		expect(phone, MessageType.PEN_INPUT_EVENT.ordinal(), 0, 170, 0, 120, 0);
 		click("Left");
 		click("Left");
 		assertEquals(RotationType.CLOCKWISE_270, panel.getRotation());
