@@ -31,8 +31,9 @@ public class FTPUploader implements ImageDecodeObserver, Runnable {
 
 					// Blocks until imageReceived() or stop() calls notify(); each wake-up uploads
 					// the latest image once, and notifications sent while an upload is running do
-					// not queue.
-					wait();
+					// not queue. running is read under the lock, so a stop() just before is not
+					// missed.
+					if ( running ) wait();
 
 				} catch ( InterruptedException e ) {
 
@@ -57,9 +58,14 @@ public class FTPUploader implements ImageDecodeObserver, Runnable {
 
 				OutputStream os = urlc.getOutputStream();
 
-				os.write( currentImage );
+				try {
 
-				os.close();
+					os.write( currentImage );
+
+				} finally {
+
+					os.close();
+				}
 
 			} catch ( Exception e ) {
 
@@ -79,11 +85,16 @@ public class FTPUploader implements ImageDecodeObserver, Runnable {
 		OutputStream os = urlc.getOutputStream();
 
 		String html = HTMLWebCam.html;
-		html = html.replaceAll( "PATH_MARKER", path );
+		html = html.replace( "PATH_MARKER", path );
 
-		os.write( html.getBytes() );
+		try {
 
-		os.close();
+			os.write( html.getBytes() );
+
+		} finally {
+
+			os.close();
+		}
 
 		thread = new Thread( this );
 

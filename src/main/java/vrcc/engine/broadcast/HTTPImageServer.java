@@ -19,8 +19,8 @@ import vrcc.engine.observer.ImageDecodeObserver;
 public class HTTPImageServer implements ImageDecodeObserver {
 
 	/**
-	 * Routes each request by path: "<path>" gets the page, "<path>.jpg" gets the latest image, and
-	 * anything else gets a 404 page.
+	 * Routes each request by path: "<path>" gets the page, "<path>.jpg" gets the latest image once
+	 * there is one, and anything else gets a 404 page.
 	 */
 	private static class HTTPImageHandler implements HttpHandler {
 
@@ -49,7 +49,7 @@ public class HTTPImageServer implements ImageDecodeObserver {
 				out.print( HTMLWebCam.html.replace( "PATH_MARKER", parent.path ) );
 				out.close();
 
-			} else if ( requestPath.equals( parent.path + ".jpg") ) {
+			} else if ( requestPath.equals( parent.path + ".jpg") && parent.currentImage != null ) {
 
 				exchange.getResponseHeaders().set( "Content-Type", "image/jpeg" );
 				exchange.sendResponseHeaders( 200, 0 );
@@ -102,7 +102,7 @@ public class HTTPImageServer implements ImageDecodeObserver {
 
 	private HTTPImageHandler handler = new HTTPImageHandler( this );
 
-	private byte[] currentImage = null;
+	private volatile byte[] currentImage = null;
 
 	private HttpServer httpServer = null;
 
