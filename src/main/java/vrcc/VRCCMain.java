@@ -31,8 +31,12 @@ public class VRCCMain {
 			InputStream ist = url.openStream();
 			int i;
 			StringBuffer page = new StringBuffer();
-			while ((i=ist.read())>=0) {
-				page.append((char)i);
+			try {
+				while ((i=ist.read())>=0) {
+					page.append((char)i);
+				}
+			} finally {
+				ist.close();
 			}
 			
 			String version = page.toString().trim();
