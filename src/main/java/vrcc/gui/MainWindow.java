@@ -385,12 +385,12 @@ public class MainWindow extends JFrame implements ActionListener, LiteConnection
 
 
 	@Override
-	public void throughputChanged(float kbps, float fps) {
+	public void throughputChanged(float kBps, float fps) {
 		// A disabled Start menu means the state is not idle. Without this check, a late throughput
 		// report would overwrite the idle status text.
 		if (!startMenu.isEnabled()) {
 			// For example, 12.34 and 9.87 display as "Connected - 12.3 kBps - 9.9 fps".
-			statusLabel.setText(String.format("Connected - %1$.1f kBps - %2$.1f fps", kbps, fps));
+			statusLabel.setText(String.format("Connected - %1$.1f kBps - %2$.1f fps", kBps, fps));
 			statusLabel.repaint();	
 		}
 	}

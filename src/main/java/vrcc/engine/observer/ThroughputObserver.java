@@ -1,8 +1,8 @@
 package vrcc.engine.observer;
 
 /**
- * Receives download and upload throughput figures whenever they change.
+ * Receives the kB per second and the pictures per second received whenever they change.
  */
 public interface ThroughputObserver{
-	public void throughputChanged(float downTP, float upTP);
+	public void throughputChanged(float kBps, float fps);
 }
