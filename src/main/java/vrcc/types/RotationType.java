@@ -29,6 +29,6 @@ public enum RotationType {
 		return degrees;
 	}
 	public double getRadians(){
-		return ((double)degrees)*Math.PI/180;
+		return degrees*Math.PI/180;
 	}
 }

@@ -161,7 +161,7 @@ public final class FramedConnection extends AbstractConnection implements Connec
 					if (isCritical) {
 						// Critical packets are unframed: bit 0x80 and a 14-bit length.
 						stream.write((data.length>>8)|0x80);
-						stream.write((data.length)); 
+						stream.write(data.length); 
 						stream.write(data); // try to send packet atomically
 					} else if (isControl) {
 						// Datagrams carry no address, so the datagram socket must be connected.
@@ -253,8 +253,8 @@ public final class FramedConnection extends AbstractConnection implements Connec
 			// Send back control information
 			if (frameNumberDiff(logFirstFrame, frameNumber) >= logFramesCount) {
 				byte[] packet = new byte[PACKET_HEADER_SIZE+4];
-				packet[0] = (byte)0x40;			    // Set control packet bit
-				packet[1] = (byte)0x04;				// Size of control data
+				packet[0] = 0x40;			    // Set control packet bit
+				packet[1] = 0x04;				// Size of control data
 				packet[2] = (byte)(logFirstFrame&0xff); // First frame index
 				packet[3] = (byte)((logReceivedFrames>>16)&0xff); // Number of frames received, starting in first frame
 				packet[4] = (byte)((logReceivedFrames>>8)&0xff);
@@ -375,7 +375,7 @@ public final class FramedConnection extends AbstractConnection implements Connec
 		}
 
 		private int ub(byte[] array, int index) {
-			return (int)(array[index]) & 0xff;
+			return array[index] & 0xff;
 		}
 		
 		private FramedConnection connection;
