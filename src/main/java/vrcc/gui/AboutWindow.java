@@ -74,13 +74,11 @@ public class AboutWindow extends JDialog implements ActionListener {
 	private JLabel newLinkLabel(String link) {
 		JLabel linkLabel = new JLabel("<html><span color='blue'>" + link.substring(7) + "</span><html>"
 				, JLabel.CENTER);
-		// The anonymous listener can only capture a final variable.
-		final String finalLink = link;
 		linkLabel.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				try {
 					// Any failure to open the browser, including a malformed URI, is only printed.
-					Desktop.getDesktop().browse(new URI(finalLink));
+					Desktop.getDesktop().browse(new URI(link));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

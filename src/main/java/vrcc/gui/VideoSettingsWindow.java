@@ -189,7 +189,7 @@ public class VideoSettingsWindow extends JFrame implements ChangeListener, Actio
 			if (!playerResolutionSlider.isEnabled ())
 				playerResolutionSlider.setValue(streamResolutionSlider.getValue());
 			//Update capture size
-			VRCCEngine.getEngine ().getSettingsManager ().setCaptureSize (ResolutionType.values ()[streamResolutionSlider.getValue()]);
+			VRCCEngine.getEngine ().getSettingsManager ().setCaptureSize (resolution);
 			//Update main window
 			mainWindow.setKeysVisible (resolution.getMode () == ResolutionType.ResolutionMode.MODE_SCREEN);
 		}else if (e.getSource () == playerResolutionSlider){

@@ -140,5 +140,5 @@ public final class BroadcastConnection extends AbstractConnection implements Con
 	
 	private AtomicInteger keepAliveCounter = new AtomicInteger(0); // counted on every observed connection's readers
 	
-	private static byte[] keepAliveMessage = new String("VRCC Keep Alive").getBytes();
+	private static byte[] keepAliveMessage = "VRCC Keep Alive".getBytes();
 }

@@ -84,8 +84,7 @@ public class FTPUploader implements ImageDecodeObserver, Runnable {
 
 		OutputStream os = urlc.getOutputStream();
 
-		String html = HTMLWebCam.html;
-		html = html.replace( "PATH_MARKER", path );
+		String html = HTMLWebCam.html.replace( "PATH_MARKER", path );
 
 		try {
 
