@@ -180,12 +180,12 @@ public class RecordWindow extends JFrame implements ActionListener {
 		}
 		
 		if (e.getActionCommand().equals("b_ri_record")) {
-			RawImageRecorder rawImageRecoder = VRCCEngine.getEngine().getRawImageRecorder();
+			RawImageRecorder rawImageRecorder = VRCCEngine.getEngine().getRawImageRecorder();
 			// Folder and base name must be set before start. The recorder is the engine's shared
 			// instance.
-			rawImageRecoder.setFolder(new File(riFolder.getText()));
-			rawImageRecoder.setBaseFile(riBaseName.getText());
-			rawImageRecoder.start();
+			rawImageRecorder.setFolder(new File(riFolder.getText()));
+			rawImageRecorder.setBaseFile(riBaseName.getText());
+			rawImageRecorder.start();
 			
 			// Only one of Record and Stop is enabled at a time.
 			riStop.setEnabled(true);
