@@ -46,7 +46,7 @@ public final class FramedConnection extends AbstractConnection implements Connec
 		synchronized(this) {
 			// Refuses the whole array when its frames would exceed 100 queued frames or 3 blocks
 			// are pending.
-			if (requiredFrames > maxFrames - dataQueue.size() || currentBlockNumber >= maxBlocks) return false;
+			if (requiredFrames > maxFrames - dataQueue.size() || queuedBlocks >= maxBlocks) return false;
 		}
 		
 		logSentFrames[currentFrameNumber] = requiredFrames;
@@ -71,7 +71,7 @@ public final class FramedConnection extends AbstractConnection implements Connec
 		// Store it in send queue
 		synchronized(this) {			
 			dataQueue.addAll(auxList);
-			currentBlockNumber++;
+			queuedBlocks++;
 			// Release only on the change from all queues empty; the sender acquires once each time
 			// it empties them.
 			if (controlQueue.isEmpty() && criticalQueue.isEmpty() && dataQueue.size() == auxList.size())
@@ -147,13 +147,13 @@ public final class FramedConnection extends AbstractConnection implements Connec
 					}
 					waitForData = controlQueue.isEmpty() && criticalQueue.isEmpty() && dataQueue.isEmpty();
 					
-					// currentBlockNumber counts queued blocks: it drops as a block's last frame
-					// leaves and resets when the queue empties.
+					// queuedBlocks drops as a block's last frame leaves and resets when the queue
+					// empties.
 					if (!(isControl || isCritical)) {
 						if (dataQueue.isEmpty()) {
-							currentBlockNumber = 0;
+							queuedBlocks = 0;
 						} else if (data[PACKET_HEADER_SIZE] != dataQueue.peek()[PACKET_HEADER_SIZE]) {
-							currentBlockNumber--;
+							queuedBlocks--;
 						}
 					}
 				}
@@ -419,7 +419,7 @@ public final class FramedConnection extends AbstractConnection implements Connec
 	}
 
 	/**
-	 * All three queues and currentBlockNumber are guarded by this object's lock, which the reader
+	 * All three queues and queuedBlocks are guarded by this object's lock, which the reader
 	 * also takes.
 	 */
 	private Queue<byte[]> dataQueue = new LinkedList<byte[]>();
@@ -442,7 +442,7 @@ public final class FramedConnection extends AbstractConnection implements Connec
 	private static final int maxBlocks = 3;
 	
 	private int currentFrameNumber = 0;
-	private int currentBlockNumber = 0;
+	private int queuedBlocks = 0;
 
 	private static final int logFramesCount = 10; // report received frames back every 10 blocks
 
