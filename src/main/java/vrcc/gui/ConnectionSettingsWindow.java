@@ -255,7 +255,7 @@ public class ConnectionSettingsWindow extends JDialog implements ActionListener{
 			if(LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC,inquirySearchListener)){
 				bluetoothDevice.setEnabled(false);
 				bluetoothRefresh.setEnabled(false);
-			};
+			}
 		}catch( Throwable e ){
 			JOptionPane.showMessageDialog(this, "Error refreshing device list : "+e.getMessage());
 			e.printStackTrace();

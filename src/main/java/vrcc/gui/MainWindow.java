@@ -294,7 +294,7 @@ public class MainWindow extends JFrame implements ActionListener, LiteConnection
 			new Thread() {
 				public void run() {
 					VRCCEngine.getEngine().getConnectionManager().disconnect();
-				};
+				}
 			}.start();			 
 			return;
 		}

@@ -58,10 +58,10 @@ public final class BroadcastConnection extends AbstractConnection implements Con
 
 	@Override
 	public void exceptionOccurred(Exception ex, Connection connection) {
-		if (connection == this.connection)
+		if (connection == this.connection) {
 			registerException(ex);
-		if (connection == this.connection)
 			ex.printStackTrace();
+		}
 	}
 
 	public BroadcastConnection(Connection connection, boolean isClient) {
