@@ -361,9 +361,9 @@ public class MainWindow extends JFrame implements ActionListener, LiteConnection
 		boolean isConnected = state == ConnectionState.CONNECTION_CONNECTED;
 		
 		if (isConnected) {
-			keysWindow.setLocation(MainWindow.this.getLocation().x - keysWindow.getWidth(), MainWindow.this.getLocation().y);
+			keysWindow.setLocation(getLocation().x - keysWindow.getWidth(), getLocation().y);
 			// A new settings window is built on each connect.
-			cameraSettingsWindow = new VideoSettingsWindow(MainWindow.this);
+			cameraSettingsWindow = new VideoSettingsWindow(this);
 		} else if (cameraSettingsWindow != null) {
 			cameraSettingsWindow.setVisible(false);
 			keysWindow.setVisible(false);
