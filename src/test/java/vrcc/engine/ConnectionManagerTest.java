@@ -33,12 +33,11 @@ public class ConnectionManagerTest {
 		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_IDLE, "idle");
 	}
 
-	/** Start > Connect over Internet to a phone that streams these pictures. */
-	private TestPhone connectToAPhone(byte[]... pictures) throws Exception {
+	/** Start > Connect over Internet to a phone that listens. */
+	private TestPhone connectToAPhone() throws Exception {
 		int port = TestPhone.freePort();
 		TestPhone phone = new TestPhone(new InternetConnector(null, port), true);
 		TestPhone.awaitListening(port);
-		phone.stream(pictures);
 		settings.setInetAddress("localhost");
 		settings.setInetPort(port);
 		manager.connectOverInternet();
@@ -49,7 +48,8 @@ public class ConnectionManagerTest {
 	public void connectOverInternetShowsThePhonesPicturesAndDisconnects() throws Exception {
 		assertFalse(manager.canSendCritical());
 		// a packet that is no picture is skipped
-		TestPhone phone = connectToAPhone(TestPhone.jpeg(Color.RED, 320, 240), "no picture".getBytes(), TestPhone.jpeg(Color.BLUE, 320, 240));
+		TestPhone phone = connectToAPhone();
+		phone.stream(TestPhone.jpeg(Color.RED, 320, 240), "no picture".getBytes(), TestPhone.jpeg(Color.BLUE, 320, 240));
 		
 		TestPhone.await(() -> watcher.colors.size() == 2, "both pictures");
 		assertEquals(320, watcher.image.getWidth());
@@ -107,12 +107,7 @@ public class ConnectionManagerTest {
 
 	@Test
 	public void cameraCommandsAndInputReachThePhoneAsCriticalMessages() throws Exception {
-		int port = TestPhone.freePort();
-		TestPhone phone = new TestPhone(new InternetConnector(null, port), true);
-		TestPhone.awaitListening(port);
-		settings.setInetAddress("localhost");
-		settings.setInetPort(port);
-		manager.connectOverInternet();
+		TestPhone phone = connectToAPhone();
 		TestPhone.await(() -> watcher.state() == ConnectionState.CONNECTION_CONNECTED, "connected");
 		
 		SettingsManager camera = engine.getSettingsManager();
@@ -146,7 +141,7 @@ public class ConnectionManagerTest {
 		// frames carry 1400 bytes; the picture is padded after its end to fill its last frame
 		byte[] picture = TestPhone.jpeg(Color.RED, 320, 240);
 		byte[] padded = Arrays.copyOf(picture, (picture.length / 1400 + 1) * 1400);
-		connectToAPhone(padded);
+		connectToAPhone().stream(padded);
 		// a late picture of an earlier connection may come first
 		TestPhone.await(() -> Arrays.equals(padded, watcher.raw), "the whole picture");
 		disconnect();
